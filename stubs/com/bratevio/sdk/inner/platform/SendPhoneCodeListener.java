@@ -1,0 +1,8 @@
+/* Stand-in for the game SDK's listener (see com.bratevio.sdk.BratevioSDK). */
+package com.bratevio.sdk.inner.platform;
+
+public interface SendPhoneCodeListener {
+    void onSuccess();
+
+    void onFailed(String msg);
+}
