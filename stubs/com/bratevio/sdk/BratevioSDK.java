@@ -92,10 +92,11 @@ public class BratevioSDK {
     }
 
     public void wdBindPhone(String areaCode, String phoneNumber, String code, BindPhoneListener bindListener) {
-        if (uid != null && code.equals(sentCodes.get(areaCode + " " + phoneNumber))) {
-            sentCodes.remove(areaCode + " " + phoneNumber);
+        String phone = areaCode + " " + phoneNumber;
+        if (uid != null && code.equals(sentCodes.get(phone))) {
+            sentCodes.remove(phone);
             boundAccounts.add(uid);
-            Log.d(TAG, "bound +" + areaCode + " " + phoneNumber + " to userid=" + uid);
+            Log.d(TAG, "bound +" + phone + " to userid=" + uid);
             post(bindListener::onSuccess);
         } else {
             post(() -> bindListener.onFailed("wrong code"));
