@@ -86,8 +86,9 @@ public class BratevioSDK {
 
     public void wdSendPhoneCode(String areaCode, String phoneNumber, SendPhoneCodeListener codeListener) {
         String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
-        sentCodes.put(areaCode + " " + phoneNumber, code);
-        Log.d(TAG, "SMS to +" + areaCode + " " + phoneNumber + ": code " + code);
+        String phone = areaCode + " " + phoneNumber;
+        sentCodes.put(phone, code);
+        Log.d(TAG, "SMS to +" + phone + ": code " + code);
         post(codeListener::onSuccess);
     }
 
