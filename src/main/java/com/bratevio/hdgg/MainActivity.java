@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     getPermissionsResult();
-                    cancel(); // 取消当前任务
+                    timer.cancel(); // 取消计时器，结束其线程
                 }
             };
             timer.schedule(task, 2000); // 2000毫秒（2秒）后执行任务
@@ -555,8 +555,8 @@ public class MainActivity extends Activity {
      * Fb::邀请好友
      */
     public void invite(String value) {
-        // Unlike pay and reportData, malformed JSON or a missing key here is rethrown as
-        // RuntimeException. The same holds for share, getBindPhone, onBindPhone and fbinvite.
+        // As in pay and reportData, malformed JSON or a missing key is only logged. The same holds
+        // for share, getBindPhone, onBindPhone and fbinvite.
         JSONObject object;
         try {
             object = new JSONObject(value);
@@ -582,7 +582,7 @@ public class MainActivity extends Activity {
                 }
             });
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
     }
 
@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
                 }
             });
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
     }
 
@@ -644,7 +644,7 @@ public class MainActivity extends Activity {
                 }
             });
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
     }
 
@@ -671,7 +671,7 @@ public class MainActivity extends Activity {
                 }
             });
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
     }
 
@@ -704,7 +704,7 @@ public class MainActivity extends Activity {
                 }
             });
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
     }
 
@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
             Map<String, String> param = new HashMap<>();
             // Total RAM in bytes as a decimal string; for example, 4 GiB gives "4294967296".
             param.put("memery", getSysteTotalMemorySize());
-            param.put("isIos", "1");
+            param.put("isIos", "0");
             param.put("isMic", "0");
             param.put("iswk", wk + "");
             param.put("offset", offset + "");

@@ -187,6 +187,11 @@ public class MainActivityTest {
         js("nothing", "{}");
         js("Pay", PAY.replace("\"cpOrderNo\"", "\"orderNo\""));
         js("levelup", REPORT.replace("\"vip\"", "\"vip_level\""));
+        js("invite", "{}");
+        js("share", "not json");
+        js("BindPhone", "{}");
+        js("getBindPhone", "{}");
+        js("fbinvite", "x");
         assertEquals(before, sdkLog());
         assertNull(page());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -262,7 +267,7 @@ public class MainActivityTest {
         JSONObject envir = page();
         assertEquals("getEnvirParam", envir.getString("callTag"));
         assertEquals("4294967296", envir.getString("memery"));
-        assertEquals("1", envir.getString("isIos"));
+        assertEquals("0", envir.getString("isIos"));
         assertEquals("0", envir.getString("isMic"));
         assertEquals(String.valueOf(statusBar), envir.getString("iswk"));
         assertEquals("4", envir.getString("offset"));
