@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
         layout = new LinearLayout(getApplicationContext());
         // Cutout handling only runs on API 28 and up, where display cutouts are exposed. Otherwise
         // wk stays 0, and it is reported to the page as iswk.
-        if (iswkp && Build.VERSION.SDK_INT >= 28) {  //是否支持刘海屏适配
+        if (iswkp && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {  //是否支持刘海屏适配
             DisplayCutoutDemo mDCD = new DisplayCutoutDemo(this);
             mDCD.openFullScreenModel();//设为全屏
             this.setContentView(layout);
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> {
             // API 33 replaced the storage permission with per-media permissions. Both branches use
             // request code 1, which onRequestPermissionsResult does not inspect.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED) {
