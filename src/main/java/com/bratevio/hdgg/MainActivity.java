@@ -782,7 +782,7 @@ public class MainActivity extends Activity {
         try {
             Map<String, String> param = new HashMap<>();
             // Total RAM in bytes as a decimal string; for example, 4 GiB gives "4294967296".
-            param.put("memery", getSysteTotalMemorySize());
+            param.put("memery", getSystemTotalMemorySize());
             param.put("isIos", "0");
             param.put("isMic", "0");
             param.put("iswk", wk + "");
@@ -794,15 +794,14 @@ public class MainActivity extends Activity {
     }
 
     //获取手机运行内存
-    private String getSysteTotalMemorySize() {
+    private String getSystemTotalMemorySize() {
         //获得ActivityManager服务的对象
-        ActivityManager mActivityManager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
+        ActivityManager mActivityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
         //获得MemoryInfo对象
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         //获得系统内存信息，保存在MemoryInfo对象上
         mActivityManager.getMemoryInfo(memoryInfo);
-        String memSize = String.valueOf(memoryInfo.totalMem);
-        return memSize;
+        return String.valueOf(memoryInfo.totalMem);
     }
 
     /* 清除缓存 */
