@@ -381,18 +381,14 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this)
                 .setTitle("溫馨提示：")
                 .setMessage("您是否確認退出遊戲?")
-                .setPositiveButton("確認", new DialogInterface.OnClickListener()
-
-                {
+                .setPositiveButton("確認", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Ends the process directly, so onPause and onDestroy, and with them the
                         // SDK hooks, do not run.
                         System.exit(0);
                     }
-                }).setNegativeButton("取消", null).
-
-                show();
+                }).setNegativeButton("取消", null).show();
     }
 
 
